@@ -221,7 +221,7 @@ public class PVPHandler extends JavaPlugin implements Listener {
 	}
 
 	public boolean canAttack(Player attacker, Player victim) {
-		return false;
+		return attacker.equals(victim) || (getStatus(attacker) && getStatus(victim));
 	}
 	
 	public boolean getStatus(OfflinePlayer p) {
