@@ -156,6 +156,7 @@ class PVPHandlerTest {
 		assertTrue(server.handle("splash alice poison bob carl").isCancelled());
 		assertTrue(told("alice").contains("carl has PvP off"));
 		assertFalse(server.handle("splash alice speed carl").isCancelled());
+		assertFalse(server.handle("splash carl poison carl").isCancelled());
 		assertTrue(server.handle("splash carl poison alice").isCancelled());
 		assertEquals(plugin.getString("pvp.err.self").replace("@victim", "alice"), told("carl"));
 	}
@@ -198,6 +199,6 @@ class PVPHandlerTest {
 		Files.writeString(file("config.yml").toPath(), "debug: true\nmessages: {}\n");
 		server.handle("/pvpreload");
 		plugin.getString("pvp.missing");
-		assertFalse(logged.isEmpty());
+		assertEquals(2, logged.size());
 	}
 }

@@ -10,7 +10,7 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.projectiles.ProjectileSource;
 
-/** A player with no permissions, whose UUID is made from the name; it prints and keeps what it is sent. */
+/** A player with no permissions, known by name; it prints and keeps what it is sent. */
 public class Player implements LivingEntity, OfflinePlayer, CommandSender, ProjectileSource {
     private final String name;
     public final List<String> messages = new ArrayList<>();
@@ -34,5 +34,13 @@ public class Player implements LivingEntity, OfflinePlayer, CommandSender, Proje
 
     public boolean hasPermission(String permission) {
         return false;
+    }
+
+    public boolean equals(Object other) {
+        return other instanceof Player player && player.name.equals(name);
+    }
+
+    public int hashCode() {
+        return name.hashCode();
     }
 }
