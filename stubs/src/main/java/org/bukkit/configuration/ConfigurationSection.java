@@ -29,10 +29,6 @@ public class ConfigurationSection {
         return value == null ? null : value.toString();
     }
 
-    public boolean getBoolean(String path) {
-        return getBoolean(path, false);
-    }
-
     public boolean getBoolean(String path, boolean def) {
         return get(path) instanceof Boolean value ? value : def;
     }
