@@ -180,12 +180,14 @@ public class PVPHandler extends JavaPlugin implements Listener {
             YamlConfiguration c = new YamlConfiguration();
             try {
                 // If loading fails the configuration stays empty, so no statuses are loaded and
-                // the defaults apply.
+                // the defaults apply; the file is kept as status.yml.broken.
                 c.load(statusFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                statusFile.renameTo(new File(statusFile + ".broken"));
             } catch (InvalidConfigurationException e) {
                 e.printStackTrace();
+                statusFile.renameTo(new File(statusFile + ".broken"));
             }
 
             //Get all keys in the file

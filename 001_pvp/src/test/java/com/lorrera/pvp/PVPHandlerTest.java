@@ -52,6 +52,7 @@ class PVPHandlerTest {
         assertTrue(plugin.getStatus(server.player("alice")));
         Files.writeString(file("status.yml").toPath(), "[not: valid");
         start();
+        assertEquals("[not: valid", Files.readString(file("status.yml.broken").toPath()));
         assertTrue(plugin.getStatus(server.player("alice")));
     }
 

@@ -255,8 +255,10 @@ public class PVPHandler extends JavaPlugin implements Listener {
 				statusConfig.load(statusFile);
 			} catch (IOException e) {
 				e.printStackTrace();
+				statusFile.renameTo(new File(statusFile + ".broken"));
 			} catch (InvalidConfigurationException e) {
 				e.printStackTrace();
+				statusFile.renameTo(new File(statusFile + ".broken"));
 			}
 			
 			// Set status data from configuration
@@ -305,7 +307,7 @@ public class PVPHandler extends JavaPlugin implements Listener {
 				while (m.find()) {
 					String r = getString(m.group(1),false);
 					if (r != null) {
-						str = str.replaceAll(m.group(), r);
+						str = str.replace(m.group(), r);
 					}
 				}
 			}

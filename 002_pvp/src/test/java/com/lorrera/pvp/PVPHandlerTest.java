@@ -60,6 +60,7 @@ class PVPHandlerTest {
 		assertTrue(plugin.getStatus(server.player("alice")));
 		Files.writeString(file("status.yml").toPath(), "[not: valid");
 		start();
+		assertEquals("[not: valid", Files.readString(file("status.yml.broken").toPath()));
 		assertTrue(plugin.getStatus(server.player("alice")));
 	}
 
@@ -103,10 +104,10 @@ class PVPHandlerTest {
 	void pvpreloadNeedsPermission() throws Exception {
 		server.handle("alice /pvpreload");
 		assertTrue(told("alice").contains("pvphandler.reload"));
-		Files.writeString(file("config.yml").toPath(), "messages:\n  pvp:\n    status:\n      'off': Off now\n");
+		Files.writeString(file("config.yml").toPath(), "messages:\n  prefix: $5\n  pvp:\n    status:\n      'off': '@prefix Off now'\n");
 		server.handle("/pvpreload");
 		server.handle("alice /pvpstatus");
-		assertEquals("Off now", told("alice"));
+		assertEquals("$5 Off now", told("alice"));
 	}
 
 	@Test
